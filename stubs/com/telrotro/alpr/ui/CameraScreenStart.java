@@ -42,8 +42,7 @@ public class CameraScreenStart {
     public void start() throws Exception {
         final File output = new File(System.getProperty("output"));
         ShadowBackCamera.setPhoto(Files.readAllBytes(new File(System.getProperty("photo")).toPath()));
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        reportFlash();
         final Activity activity = open(Uri.fromFile(output)).get();
         takePhoto(activity);
         final boolean ok = shadowOf(activity).getResultCode() == Activity.RESULT_OK;
@@ -52,6 +51,14 @@ public class CameraScreenStart {
             final Bitmap written = BitmapFactory.decodeFile(output.getPath());
             System.out.println("written " + output + ": " + written.getWidth() + "x" + written.getHeight());
         }
+    }
+
+    /**
+     * The device reports a flash.
+     */
+    static void reportFlash() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
     }
 
     /**

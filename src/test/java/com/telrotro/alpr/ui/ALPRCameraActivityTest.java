@@ -11,7 +11,6 @@ import static unnamed.UtilsTest.photo;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -186,8 +185,7 @@ public class ALPRCameraActivityTest {
 
     @Test
     public void flashToggleSetsTheFlashMode() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        CameraScreenStart.reportFlash();
         final Activity activity = open().get();
         final ToggleButton toggle = activity.findViewById(R.id.tb_flash);
         assertEquals(View.VISIBLE, toggle.getVisibility());
@@ -203,8 +201,7 @@ public class ALPRCameraActivityTest {
     public void flashToggleHiddenWithoutFlashOrWithoutOnAndOff() throws Exception {
         assertEquals(View.GONE, open().get().findViewById(R.id.tb_flash).getVisibility());
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        CameraScreenStart.reportFlash();
         cameraParameters().set("flash-mode-values", "off,auto");
         assertEquals(View.GONE, open().get().findViewById(R.id.tb_flash).getVisibility());
     }
