@@ -50,7 +50,7 @@ public class ShadowBackCamera extends ShadowCamera {
     @Implementation
     protected Parameters getParameters() {
         final Parameters parameters = super.getParameters();
-        if (parameters.getAntibanding() == null) {
+        if (parameters.get("picture-format") == null) {
             parameters.unflatten(BACK_CAMERA_PARAMETERS);
         }
         return parameters;

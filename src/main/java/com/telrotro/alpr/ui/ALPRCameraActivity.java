@@ -144,14 +144,15 @@ public class ALPRCameraActivity extends Activity implements CameraView.CameraLis
         final int keyCode = event.getKeyCode();
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                // Only ACTION_DOWN shoots, so one press takes one photo. ACTION_UP is still
-                // consumed so the system volume never changes.
-                if (action == KeyEvent.ACTION_DOWN) {
+                // Only the first ACTION_DOWN of a press shoots, so one press takes one photo even
+                // when the key is held. ACTION_UP is still consumed so the system volume never
+                // changes.
+                if (action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                     takePhoto();
                 }
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (action == KeyEvent.ACTION_DOWN) {
+                if (action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                     takePhoto();
                 }
                 return true;

@@ -170,7 +170,7 @@ public class CameraView extends FrameLayout {
         }
         final Parameters parameters = camera.getParameters();
         final List<String> modes = parameters.getSupportedFlashModes();
-        if (modes.contains(mode)) {
+        if (modes != null && modes.contains(mode)) {
             parameters.setFlashMode(mode);
             setCameraParameters(parameters);
         }
@@ -186,7 +186,7 @@ public class CameraView extends FrameLayout {
         }
         final Parameters parameters = camera.getParameters();
         final String currentTooltip = parameters.getAntibanding();
-        if (!currentTooltip.equals(Parameters.ANTIBANDING_OFF)) {
+        if (!Parameters.ANTIBANDING_OFF.equals(currentTooltip)) {
             return;
         }
         final List<String> tooltips = parameters.getSupportedAntibanding();
@@ -300,8 +300,10 @@ public class CameraView extends FrameLayout {
             return;
         }
         final List<CameraSize> previewSizes = getPreviewSizes();
-        // The frame's own width and height are the upper bounds for the preview size.
-        final Size best = findBestSize(previewSizes, getWidth(), getHeight(), getDefAspectRatio());
+        // The frame's long and short sides are the upper bounds for the preview size, whose
+        // width is the camera's long side.
+        final Size best = findBestSize(previewSizes, Math.max(getWidth(), getHeight()),
+                Math.min(getWidth(), getHeight()), getDefAspectRatio());
         if (best == null) {
             return;
         }
@@ -322,13 +324,16 @@ public class CameraView extends FrameLayout {
 
     /**
      * Takes the upper middle of the matching sizes in the camera's order: 5 sizes give index 2,
-     * and 4 sizes also give index 2.
+     * and 4 sizes also give index 2. With no matching size the picture size is left as is.
      */
     public void selectMiddlePictureSize() {
         if (camera == null) {
             return;
         }
         final List<CameraSize> sizes = getPictureSizes();
+        if (sizes.isEmpty()) {
+            return;
+        }
         final int index = sizes.size() / 2;
         setPictureSize(sizes.get(index));
     }

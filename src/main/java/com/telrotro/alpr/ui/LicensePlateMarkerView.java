@@ -75,9 +75,11 @@ public class LicensePlateMarkerView extends View {
 
     private void drawDim(Canvas canvas, Rect markerArea) {
         // DIFFERENCE removes the box from the clip, so the full-canvas rectangle dims only the
-        // area outside it.
+        // area outside it. The clip is restored so the border is drawn whole.
+        canvas.save();
         canvas.clipRect(markerArea.left, markerArea.top, markerArea.right, markerArea.bottom, Region.Op.DIFFERENCE);
         canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), dimPaint);
+        canvas.restore();
     }
 
     private void drawBorder(Canvas canvas, Rect markerArea) {

@@ -105,7 +105,7 @@ public class ALPRCameraActivityTest {
         final Camera.Parameters parameters = camera.getParameters();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera).isPreviewing());
-        assertEquals("960x540", parameters.get("preview-size"));
+        assertEquals("1280x720", parameters.get("preview-size"));
         assertEquals("2560x1440", parameters.get("picture-size"));
         assertEquals(Camera.Parameters.ANTIBANDING_AUTO, parameters.getAntibanding());
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, parameters.getFocusMode());
@@ -128,7 +128,7 @@ public class ALPRCameraActivityTest {
         assertEquals(marker.getHeight() / 2, box.centerY());
         assertColor(Color.GRAY, screen.getPixel(5, 5));
         assertEquals(200, Color.alpha(screen.getPixel(5, 5)));
-        // The outline runs just outside the box
+        // The outline runs along the box's edge
         assertEquals(Color.GREEN, screen.getPixel(box.left - 2, box.centerY()));
         assertEquals(0, screen.getPixel(box.centerX(), box.centerY()));
 
@@ -202,8 +202,15 @@ public class ALPRCameraActivityTest {
         assertEquals(View.GONE, open().get().findViewById(R.id.tb_flash).getVisibility());
 
         CameraScreenStart.reportFlash();
-        cameraParameters().set("flash-mode-values", "off,auto");
-        assertEquals(View.GONE, open().get().findViewById(R.id.tb_flash).getVisibility());
+        final Camera.Parameters parameters = cameraParameters();
+        parameters.set("flash-mode-values", "off,auto");
+        final Activity activity = open().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.tb_flash).getVisibility());
+
+        // A camera that lists no flash modes keeps its flash mode
+        parameters.remove("flash-mode-values");
+        cameraView(activity).setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.getFlashMode());
     }
 
     @Test
@@ -258,23 +265,34 @@ public class ALPRCameraActivityTest {
         final String[][] cases = {{"off", "off,60hz,50hz", "50hz"}, {"off", "off,60hz", "60hz"},
                 {"off", "off", "off"}, {"50hz", "off,auto,50hz", "50hz"}};
         for (String[] c : cases) {
-            parameters.unflatten("antibanding=" + c[0] + ";antibanding-values=" + c[1]);
+            parameters.set("antibanding", c[0]);
+            parameters.set("antibanding-values", c[1]);
             cameraView.applyAntibanding();
             assertEquals(c[2], parameters.getAntibanding());
         }
+
+        // A camera without antibanding
+        parameters.remove("antibanding");
+        parameters.remove("antibanding-values");
+        cameraView.applyAntibanding();
+        assertNull(parameters.getAntibanding());
     }
 
     /**
      * The default 320x414 frame holds no 16:9 preview size; of four 16:9 picture sizes the third
-     * is taken.
+     * is taken; with no 16:9 picture size the picture size stays.
      */
     @Test
     public void previewSizeNoneWithinTheFrameAndUpperMiddlePictureSize() throws Exception {
         final Camera.Parameters parameters = cameraParameters();
         parameters.set("picture-size-values", "4160x3120,3840x2160,1920x1080,1280x720,640x360");
-        open();
+        final Activity activity = open().get();
 
         assertEquals("1440x1080", parameters.get("preview-size"));
+        assertEquals("1280x720", parameters.get("picture-size"));
+
+        parameters.set("picture-size-values", "4160x3120,640x480");
+        cameraView(activity).selectMiddlePictureSize();
         assertEquals("1280x720", parameters.get("picture-size"));
     }
 
