@@ -185,17 +185,17 @@ public class CameraView extends FrameLayout {
             return;
         }
         final Parameters parameters = camera.getParameters();
-        final String currentTooltip = parameters.getAntibanding();
-        if (!Parameters.ANTIBANDING_OFF.equals(currentTooltip)) {
+        final String currentAntibanding = parameters.getAntibanding();
+        if (!Parameters.ANTIBANDING_OFF.equals(currentAntibanding)) {
             return;
         }
-        final List<String> tooltips = parameters.getSupportedAntibanding();
+        final List<String> supportedAntibanding = parameters.getSupportedAntibanding();
         String antibanding = null;
-        if (tooltips.contains(Parameters.ANTIBANDING_AUTO)) {
+        if (supportedAntibanding.contains(Parameters.ANTIBANDING_AUTO)) {
             antibanding = Parameters.ANTIBANDING_AUTO;
-        } else if (tooltips.contains(Parameters.ANTIBANDING_50HZ)) {
+        } else if (supportedAntibanding.contains(Parameters.ANTIBANDING_50HZ)) {
             antibanding = Parameters.ANTIBANDING_50HZ;
-        } else if (tooltips.contains(Parameters.ANTIBANDING_60HZ)) {
+        } else if (supportedAntibanding.contains(Parameters.ANTIBANDING_60HZ)) {
             antibanding = Parameters.ANTIBANDING_60HZ;
         }
         if (antibanding != null) {
