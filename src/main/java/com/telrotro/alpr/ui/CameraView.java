@@ -255,8 +255,8 @@ public class CameraView extends FrameLayout {
                               int maxWidth,
                               int maxHeight,
                               float aspect) {
-        int currentMax = 0;
-        int currentWidth = 0;
+        int bestWidth = 0;
+        int bestHeight = 0;
         Size result = null;
 
         for (CameraSize size : sizes) {
@@ -267,12 +267,12 @@ public class CameraView extends FrameLayout {
             if (size.getSize().width > maxWidth || size.getSize().height > maxHeight) {
                 continue;
             }
-            if (size.getSize().width < currentMax || size.getSize().height < currentWidth) {
+            if (size.getSize().width < bestWidth || size.getSize().height < bestHeight) {
                 continue;
             }
             result = size.getSize();
-            currentMax = size.getSize().width;
-            currentWidth = size.getSize().height;
+            bestWidth = size.getSize().width;
+            bestHeight = size.getSize().height;
         }
 
         return result;
