@@ -25,14 +25,11 @@ import unnamed.R;
 import unnamed.Utils;
 
 /**
- * Camera activity
+ * Activity that shows the camera preview with a plate marker, takes one photo, and writes the
+ * cropped image to the uri in EXTRA_OUTPUT before finishing.
  */
 public class ALPRCameraActivity extends Activity implements CameraView.CameraListener {
 
-    /**
-     * Activity that shows the camera preview with a plate marker, takes one photo, and writes the
-     * cropped image to the uri in EXTRA_OUTPUT before finishing.
-     */
     private CameraView cameraView;
     private ImageView takePhotoButton;
     private ToggleButton flashToggle;

@@ -22,14 +22,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Camera view
+ * Frame that stacks a TextureView camera preview under a LicensePlateMarkerView and wraps the
+ * back camera (id 0).
  */
 public class CameraView extends FrameLayout {
 
-    /**
-     * Frame that stacks a TextureView camera preview under a LicensePlateMarkerView and wraps the
-     * back camera (id 0).
-     */
     private Camera camera;
     private TextureView textureView;
     private CameraListener listener;

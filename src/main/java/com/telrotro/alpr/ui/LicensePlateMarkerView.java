@@ -12,13 +12,10 @@ import android.view.View;
 import unnamed.Utils;
 
 /**
- * License plate marker view
+ * Overlay that dims everything outside a centered plate-shaped box and outlines the box.
  */
 public class LicensePlateMarkerView extends View {
 
-    /**
-     * Overlay that dims everything outside a centered plate-shaped box and outlines the box.
-     */
     private Paint borderPaint = new Paint();
     private Paint dimPaint = new Paint();
     /**
